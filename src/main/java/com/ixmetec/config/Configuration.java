@@ -28,11 +28,12 @@ public class Configuration {
     /**
      * When we talk to the server we use a url consisting of an IP that identifies the
      * server to talk to along with a port on which it is listening to.
+     * The host is read once from the system property ixmetec.host.
      */
-    public static final String ADDRESS = "http://203.0.113.10";
-    private static final String IP = "203.0.113.10";
+    private static final String IP = System.getProperty("ixmetec.host", "203.0.113.10");
+    public static final String ADDRESS = "http://" + IP;
     public static final Integer PORT = 5000;
-    public static final String XMPP_HOST = "203.0.113.10";
+    public static final String XMPP_HOST = IP;
     public static String URL_PATH = ADDRESS+":"+PORT;
     public static final Integer XMPP_PORT = 5223;
 
