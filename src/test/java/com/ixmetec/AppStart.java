@@ -22,8 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app under Robolectric, its host here: MainActivity from the launcher intent, then
- * each screen it opens, with a PNG of each under target/. Run with mvn -B test -Dtest=AppStart.
+ * Starts the server stand-in of stubs/, then the app under Robolectric, its host here: MainActivity
+ * from the launcher intent, then each screen it opens, with a PNG of each under target/. Run with
+ * mvn -B test -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +32,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        ServerStandIn.start();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.ixmetec");
         Activity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
