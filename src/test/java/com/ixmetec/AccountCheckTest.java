@@ -48,6 +48,5 @@ public class AccountCheckTest {
         ServerStandIn.waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
 
         assertTrue(User.getConnectedUser(RuntimeEnvironment.getApplication()).email.isEmpty());
-        service.destroy();
     }
 }

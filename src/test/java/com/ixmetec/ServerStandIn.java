@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.ixmetec.chat.XMPPConnection;
 import com.ixmetec.model.User;
+import com.ixmetec.services.ConnectionService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -13,8 +15,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import server.ChatServer;
 
@@ -63,6 +69,37 @@ final class ServerStandIn {
         user.token = reply.getString("token");
         User.setConnectedUser(RuntimeEnvironment.getApplication(), user);
         return user;
+    }
+
+    /**
+     * A plain chat connection of the user of the token, as another person of the chat.
+     */
+    static XMPPTCPConnection chatAs(String id, String token) throws Exception {
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword(id, token).setServiceName("127.0.0.1").setHost("127.0.0.1")
+                .setPort(ChatServer.XMPP_PORT).build());
+        connection.connect();
+        connection.login();
+        return connection;
+    }
+
+    /**
+     * Starts the app's connection service and waits until it is signed in to the chat.
+     */
+    static ServiceController<ConnectionService> startConnectionService() throws Exception {
+        ServiceController<ConnectionService> service = Robolectric.buildService(ConnectionService.class).create().startCommand(0, 1);
+        waitUntil(() -> XMPPConnection.isAuthenticated() && XMPPConnection.getChatListeners().size() > 0);
+        return service;
+    }
+
+    /**
+     * Stops the service and waits until its loop has ended, so nothing of it reaches the next test.
+     */
+    static void stop(ServiceController<ConnectionService> service) throws Exception {
+        if (service == null) return;
+        service.destroy();
+        waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+        XMPPConnection.disconnect();
     }
 
     /**

@@ -20,6 +20,8 @@ public abstract class ParamsRequest<T> extends Request<T> {
     public ParamsRequest(int method, String url, Map<String, String> params, Map<String, String> headers,
             Response.Listener<T> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
+        // The replies are live state that the app polls: none is cached or merged with another
+        setShouldCache(false);
         this.params = params;
         this.headers = headers;
         this.listener = listener;

@@ -1,0 +1,54 @@
+package com.ixmetec;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.SearchView;
+
+import com.ixmetec.activity.MainActivity;
+import com.ixmetec.activity.TalkActivity;
+import com.ixmetec.adapter.UserArrayAdapter;
+import com.ixmetec.model.User;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    private static List<String> names(UserArrayAdapter adapter) {
+        List<String> names = new ArrayList<>();
+        for (User user : adapter.getList()) names.add(user.name);
+        return names;
+    }
+
+    @Test
+    public void interestsListUsersOfMyCountryAndATapOpensTheChat() throws Exception {
+        ServerStandIn.signIn("ana@example.com", "ana123");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerSearchUsers);
+        UserArrayAdapter adapter = (UserArrayAdapter) list.getAdapter();
+        ServerStandIn.waitUntil(() -> adapter.getItemCount() > 0);
+        SearchView search = (SearchView) main.findViewById(R.id.editTextInterests);
+
+        search.setQuery("fotografía", false);
+        ServerStandIn.waitUntil(() -> names(adapter).toString().equals("[Bruno Díaz]"));
+        search.setQuery("MUSICA", false);
+        ServerStandIn.waitUntil(() -> names(adapter).size() == 2);
+        assertEquals(true, names(adapter).containsAll(java.util.Arrays.asList("Carla Ruiz", "Eva Gómez")));
+
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent talk = shadowOf(main).getNextStartedActivity();
+        assertEquals(TalkActivity.class.getName(), talk.getComponent().getClassName());
+        assertEquals(adapter.getItem(0).id, ((User) talk.getParcelableExtra("user")).id);
+    }
+}
