@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountCheckTest {
+public class AccountCheckTest extends OpenScreens {
 
     @Before
     public void signInNotAllowedAccount() throws Exception {
@@ -30,7 +30,7 @@ public class AccountCheckTest {
 
     @Test
     public void notAllowedAccountIsToldAndSentBackToSignIn() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open(MainActivity.class, null).get();
         ServerStandIn.waitUntil(() -> ShadowToast.getLatestToast() != null);
 
         assertEquals("This account is not allowed to use the app", ShadowToast.getTextOfLatestToast());

@@ -17,7 +17,6 @@ import com.ixmetec.activity.MapActivity;
 import com.ixmetec.activity.TalkActivity;
 import com.ixmetec.model.User;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
  * Juan chats with Lola, who shows her place to friends only.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChatMenuTest {
+public class ChatMenuTest extends OpenScreens {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private String juanToken;
@@ -43,16 +42,10 @@ public class ChatMenuTest {
         juanToken = ServerStandIn.signIn("juan@example.com", "juan123").token;
     }
 
-    @After
-    public void close() {
-        talk.pause().destroy();
-    }
-
     private Menu openTalkWithLola() throws Exception {
-        if (talk != null) talk.pause().destroy();
         User lola = new User();
         User.populateUser(lola, ServerStandIn.login("lola@example.com", "lola123").getJSONObject("user"));
-        talk = Robolectric.buildActivity(TalkActivity.class, new Intent(app, TalkActivity.class).putExtra("user", lola)).setup();
+        talk = open(TalkActivity.class, new Intent(app, TalkActivity.class).putExtra("user", lola));
         ServerStandIn.waitUntil(() -> menu().size() > 0);
         return menu();
     }

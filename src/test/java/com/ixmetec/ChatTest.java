@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
  * Ana chats in the app; the test is Bruno, on his own chat connection.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest {
+public class ChatTest extends OpenScreens {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<org.jivesoftware.smack.packet.Message> toBruno = new CopyOnWriteArrayList<>();
@@ -73,7 +73,6 @@ public class ChatTest {
 
     @After
     public void disconnect() throws Exception {
-        if (talk != null) talk.pause().destroy();
         ServerStandIn.stop(service);
         bruno.disconnect();
     }
@@ -81,7 +80,7 @@ public class ChatTest {
     private TalkArrayAdapter openTalkWithBruno() throws Exception {
         User user = new User();
         User.populateUser(user, ServerStandIn.login("bruno@example.com", "bruno123").getJSONObject("user"));
-        talk = Robolectric.buildActivity(TalkActivity.class, new Intent(app, TalkActivity.class).putExtra("user", user)).setup();
+        talk = open(TalkActivity.class, new Intent(app, TalkActivity.class).putExtra("user", user));
         return (TalkArrayAdapter) ((ListView) talk.get().findViewById(R.id.layoutMessages)).getAdapter();
     }
 

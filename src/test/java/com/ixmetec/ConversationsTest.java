@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConversationsTest {
+public class ConversationsTest extends OpenScreens {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
@@ -62,7 +62,7 @@ public class ConversationsTest {
         ServerStandIn.signIn("mario@example.com", "mario123");
         received("lola@example.com", "lola123", 1000L, 1);
         received("juan@example.com", "juan123", 2000L, 2);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = open(MainActivity.class, null);
         RecyclerView list = (RecyclerView) main.get().findViewById(R.id.recyclerUsersTalk);
         UserArrayAdapter adapter = (UserArrayAdapter) list.getAdapter();
         ServerStandIn.waitUntil(() -> adapter.getItemCount() == 2);
@@ -82,6 +82,5 @@ public class ConversationsTest {
         assertEquals(app.getString(R.string.talkErased), ShadowToast.getTextOfLatestToast());
         assertEquals("u11", adapter.getItem(0).id);
         assertTrue(new MessageDAO(app).getMessages("u10", "u12").isEmpty());
-        main.pause().stop().destroy();
     }
 }

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FirstRunTest.GeocoderAnswer.class)
-public class FirstRunTest {
+public class FirstRunTest extends OpenScreens {
 
     /** The geocoder's answer for any place, as the screen makes its own Geocoder. */
     @Implements(Geocoder.class)
@@ -55,7 +55,7 @@ public class FirstRunTest {
 
     private ActivityController<ConfigurationActivity> openWithoutCity(String email, String password) throws Exception {
         ServerStandIn.signIn(email, password);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = open(MainActivity.class, null).get();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ConfigurationActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(ConfigurationActivity.class, next).setup();

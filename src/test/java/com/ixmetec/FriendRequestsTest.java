@@ -3,22 +3,21 @@ package com.ixmetec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
+import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.SearchView;
 
-import com.ixmetec.activity.FriendRequestListActivity;
 import com.ixmetec.activity.MainActivity;
 import com.ixmetec.adapter.UserArrayAdapter;
+import com.ixmetec.model.NavigationItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -27,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
  * Inés and Mario ask Hugo to be friends.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FriendRequestsTest {
+public class FriendRequestsTest extends OpenScreens {
 
     private static void answer(RecyclerView list, String id, int button) throws Exception {
         UserArrayAdapter adapter = (UserArrayAdapter) list.getAdapter();
@@ -46,14 +45,10 @@ public class FriendRequestsTest {
             String token = ServerStandIn.login(sender[0], sender[1]).getString("token");
             ServerStandIn.call("POST", "/user/sendFriendRequest/", token, "idFrom=" + sender[2] + "&idTo=u8");
         }
-        // Under Robolectric the first answer can come before the pager has made its pages: come back
-        // to the app, as a user would, to see the banner
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().pause().resume().get();
-        View banner = main.findViewById(R.id.cardViewFriendRequestNumber);
-        ServerStandIn.waitUntil(() -> banner.getVisibility() == View.VISIBLE);
-        banner.performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        FriendRequestListActivity requests = Robolectric.buildActivity(FriendRequestListActivity.class, next).setup().get();
+        MainActivity main = open(MainActivity.class, null).get();
+        ListAdapter drawer = ((ListView) main.findViewById(R.id.listViewNavigation)).getAdapter();
+        ServerStandIn.waitUntil(() -> ((NavigationItem) drawer.getItem(1)).amount == 2 && main.findViewById(R.id.friendRequestNumber) != null);
+        Activity requests = openFromDrawer(main, 1);
         RecyclerView list = (RecyclerView) requests.findViewById(R.id.recyclerViewFriendRequests);
         ServerStandIn.waitUntil(() -> list.getAdapter().getItemCount() == 2);
 

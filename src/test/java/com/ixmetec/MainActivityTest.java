@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends OpenScreens {
 
     @Test
     public void opensWithDrawerTabsAndHeaderForStoredUser() {
@@ -28,7 +28,7 @@ public class MainActivityTest {
         user.profilePictureUrl = "http://127.0.0.1:5000/picture/u1.png";
         User.setConnectedUser(RuntimeEnvironment.getApplication(), user);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = open(MainActivity.class, null).get();
 
         assertEquals(5, ((ListView) activity.findViewById(R.id.listViewNavigation)).getAdapter().getCount());
         ViewPager pager = (ViewPager) activity.findViewById(R.id.mainPager);

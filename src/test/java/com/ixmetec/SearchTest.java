@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest {
+public class SearchTest extends OpenScreens {
 
     private static List<String> names(UserArrayAdapter adapter) {
         List<String> names = new ArrayList<>();
@@ -32,7 +32,7 @@ public class SearchTest {
     @Test
     public void interestsListUsersOfMyCountryAndATapOpensTheChat() throws Exception {
         ServerStandIn.signIn("ana@example.com", "ana123");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open(MainActivity.class, null).get();
         RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerSearchUsers);
         UserArrayAdapter adapter = (UserArrayAdapter) list.getAdapter();
         ServerStandIn.waitUntil(() -> adapter.getItemCount() > 0);

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends OpenScreens {
 
     private MainActivity main;
     private String token;
@@ -33,7 +33,7 @@ public class SettingsTest {
     @Before
     public void openSettingsTab() throws Exception {
         token = ServerStandIn.signIn("gil@example.com", "gil123").token;
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = open(MainActivity.class, null).get();
     }
 
     private AlertDialog open(int field) {
@@ -58,10 +58,10 @@ public class SettingsTest {
         ServerStandIn.waitUntil(() -> shown(ConfigurationFragment.configLayout.textDisplayName).equals("Gil Moreno"));
 
         dialog = open(R.id.layoutInterestsField);
-        ((EditText) dialog.findViewById(R.id.editTextInterests)).setText("Ajedrez, Música");
+        ((EditText) dialog.findViewById(R.id.editTextInterests)).setText("Ajedrez, Fútbol");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ServerStandIn.waitUntil(() -> stored().getString("interestsNormalized").equals("ajedrez, musica"));
-        ServerStandIn.waitUntil(() -> shown(ConfigurationFragment.configLayout.textInterests).equals("Ajedrez, Música"));
+        ServerStandIn.waitUntil(() -> stored().getString("interestsNormalized").equals("ajedrez, futbol"));
+        ServerStandIn.waitUntil(() -> shown(ConfigurationFragment.configLayout.textInterests).equals("Ajedrez, Fútbol"));
 
         dialog = open(R.id.layoutMapVisibilityField);
         ((RadioButton) dialog.findViewById(R.id.radioButtonNone)).setChecked(true);

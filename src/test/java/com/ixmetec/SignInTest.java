@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SearchView;
 
 import com.ixmetec.activity.MainActivity;
 import com.ixmetec.activity.MenuActivity;
+import com.ixmetec.adapter.UserArrayAdapter;
 import com.ixmetec.model.NavigationItem;
 import com.ixmetec.model.User;
 
@@ -26,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
+public class SignInTest extends OpenScreens {
 
     private ActivityController<MainActivity> main;
     private MenuActivity menu;
@@ -36,7 +39,7 @@ public class SignInTest {
         ServerStandIn.start();
         User.clearConnectedUser(RuntimeEnvironment.getApplication());
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.ixmetec");
-        main = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        main = open(MainActivity.class, launcher);
         Intent signIn = shadowOf(main.get()).getNextStartedActivity();
         menu = Robolectric.buildActivity(MenuActivity.class, signIn).setup().get();
     }
@@ -65,6 +68,11 @@ public class SignInTest {
         final ListAdapter drawer = ((ListView) main.get().findViewById(R.id.listViewNavigation)).getAdapter();
         ServerStandIn.waitUntil(() -> ((NavigationItem) drawer.getItem(1)).amount == 1);
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.cardViewFriendRequestNumber).getVisibility());
+
+        ((SearchView) main.get().findViewById(R.id.editTextInterests)).setQuery("music", false);
+        UserArrayAdapter found = (UserArrayAdapter) ((RecyclerView) main.get().findViewById(R.id.recyclerSearchUsers)).getAdapter();
+        ServerStandIn.waitUntil(() -> found.getItemCount() > 0);
+        for (User other : found.getList()) assertEquals("Spain", other.country);
     }
 
     @Test

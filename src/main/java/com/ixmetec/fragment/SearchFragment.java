@@ -84,6 +84,8 @@ public class SearchFragment extends Fragment {
     }
 
     private void findUsers (String interests) {
+        // The signed-in user may have changed since the view was made (sign-in, new location)
+        country = User.getConnectedUser(getContext()).country;
         // Accents are stripped before the text goes into the URL.
         String url = UserURI.interestsUserUrl(Utils.removeAccents(interests), country);
         Utils.showLoading(rootView, R.id.progressBarSearchUsers, R.id.recyclerSearchUsers);
