@@ -79,6 +79,11 @@ public class ChatMenuTest extends OpenScreens {
         MapActivity place = Robolectric.buildActivity(MapActivity.class, map).setup().get();
         assertTrue(((TextView) place.findViewById(R.id.textViewMapInfo)).getText().toString().contains("Málaga"));
 
+        ServerStandIn.call("PUT", "/user/blockUser/", lola, "_id=u10");
+        openTalkWithLola();
+        ServerStandIn.waitUntil(() -> !menu().findItem(R.id.show_location).isVisible() && menu().findItem(R.id.unfriend).isVisible());
+        ServerStandIn.call("PUT", "/user/unblock/", lola, "_id=u10");
+
         select(R.id.unfriend);
         waitForToast("You are no longer friends");
         ServerStandIn.waitUntil(() -> menu().findItem(R.id.friend_request).isVisible() && !menu().findItem(R.id.unfriend).isVisible());
