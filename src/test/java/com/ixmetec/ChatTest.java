@@ -25,7 +25,6 @@ import org.jivesoftware.smack.chat.Chat;
 import org.jivesoftware.smack.chat.ChatManager;
 import org.jivesoftware.smack.chat.ChatManagerListener;
 import org.jivesoftware.smack.chat.ChatMessageListener;
-import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
 import org.junit.After;
@@ -89,15 +88,6 @@ public class ChatTest extends OpenScreens {
         talk.get().findViewById(R.id.buttonSend).performClick();
     }
 
-    private void sendAsBruno(String text) throws Exception {
-        org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message();
-        DefaultPacketExtension date = new DefaultPacketExtension("date", "message:date");
-        date.setValue("date", String.valueOf(System.currentTimeMillis()));
-        message.addExtension(date);
-        message.setBody(text);
-        ChatManager.getInstanceFor(bruno).createChat("u1", null).sendMessage(message);
-    }
-
     @Test
     public void sentMessageGoesOutTurnsSentThenShowsTheReadMark() throws Exception {
         service = ServerStandIn.startConnectionService();
@@ -120,14 +110,14 @@ public class ChatTest extends OpenScreens {
     @Test
     public void messageFromTheOtherUserIsNotifiedThenSeenInTheOpenChat() throws Exception {
         service = ServerStandIn.startConnectionService();
-        sendAsBruno("¿Qué tal?");
+        ServerStandIn.send(bruno, "u1", "¿Qué tal?");
         ServerStandIn.waitUntil(() -> Badger.getLaucherBadgerCount(app) == 1);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         ServerStandIn.waitUntil(() -> shadowOf(notifications).getAllNotifications().size() == 1);
         assertEquals(1, new MessageDAO(app).getMessages("u2", "u1", Message.Mode.RECEIVED, 0).size());
 
         TalkArrayAdapter adapter = openTalkWithBruno();
-        sendAsBruno("¿Estás?");
+        ServerStandIn.send(bruno, "u1", "¿Estás?");
         ServerStandIn.waitUntil(() -> adapter.getCount() == 2);
         assertEquals("¿Estás?", adapter.getItem(1).message);
         ServerStandIn.waitUntil(() -> new MessageDAO(app).getMessages("u2", "u1", Message.Mode.RECEIVED, 0).isEmpty());

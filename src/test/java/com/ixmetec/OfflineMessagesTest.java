@@ -12,9 +12,6 @@ import com.ixmetec.model.Message;
 import com.ixmetec.services.ConnectionService;
 import com.ixmetec.utils.Badger;
 
-import org.jivesoftware.smack.chat.Chat;
-import org.jivesoftware.smack.chat.ChatManager;
-import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,16 +27,9 @@ public class OfflineMessagesTest {
         Context app = RuntimeEnvironment.getApplication();
         ServerStandIn.signIn("hugo@example.com", "hugo123");
         XMPPTCPConnection ines = ServerStandIn.chatAs("u9", ServerStandIn.login("ines@example.com", "ines123").getString("token"));
-        Chat chat = ChatManager.getInstanceFor(ines).createChat("u8", null);
-        for (String text : new String[]{"Hola Hugo", "¿Surf mañana?"}) {
-            org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message();
-            DefaultPacketExtension date = new DefaultPacketExtension("date", "message:date");
-            date.setValue("date", String.valueOf(System.currentTimeMillis()));
-            message.addExtension(date);
-            message.setBody(text);
-            chat.sendMessage(message);
-            Thread.sleep(5);
-        }
+        ServerStandIn.send(ines, "u8", "Hola Hugo");
+        Thread.sleep(5);
+        ServerStandIn.send(ines, "u8", "¿Surf mañana?");
         Thread.sleep(500);
         ines.disconnect();
 

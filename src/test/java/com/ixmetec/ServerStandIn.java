@@ -15,6 +15,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
+import org.jivesoftware.smack.chat.ChatManager;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.json.JSONObject;
@@ -81,6 +83,18 @@ final class ServerStandIn {
         connection.connect();
         connection.login();
         return connection;
+    }
+
+    /**
+     * A chat message as the app's connection service sends it: the text and its date.
+     */
+    static void send(XMPPTCPConnection from, String to, String text) throws Exception {
+        org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message();
+        DefaultPacketExtension date = new DefaultPacketExtension("date", "message:date");
+        date.setValue("date", String.valueOf(System.currentTimeMillis()));
+        message.addExtension(date);
+        message.setBody(text);
+        ChatManager.getInstanceFor(from).createChat(to, null).sendMessage(message);
     }
 
     /**
