@@ -1,6 +1,7 @@
 package com.ixmetec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Ana chats in the app; the test is Bruno, on his own chat connection.
@@ -76,10 +78,14 @@ public class ChatTest extends OpenScreens {
         bruno.disconnect();
     }
 
-    private TalkArrayAdapter openTalkWithBruno() throws Exception {
+    private Intent talkWithBruno() throws Exception {
         User user = new User();
         User.populateUser(user, ServerStandIn.login("bruno@example.com", "bruno123").getJSONObject("user"));
-        talk = open(TalkActivity.class, new Intent(app, TalkActivity.class).putExtra("user", user));
+        return new Intent(app, TalkActivity.class).putExtra("user", user);
+    }
+
+    private TalkArrayAdapter openTalkWithBruno() throws Exception {
+        talk = open(TalkActivity.class, talkWithBruno());
         return (TalkArrayAdapter) ((ListView) talk.get().findViewById(R.id.layoutMessages)).getAdapter();
     }
 
@@ -122,6 +128,15 @@ public class ChatTest extends OpenScreens {
         assertEquals("¿Estás?", adapter.getItem(1).message);
         ServerStandIn.waitUntil(() -> new MessageDAO(app).getMessages("u2", "u1", Message.Mode.RECEIVED, 0).isEmpty());
         assertEquals(0, Badger.getLaucherBadgerCount(app));
+    }
+
+    @Test
+    public void aChatClosedBeforeItsHistoryLoadedDoesNotKeepPolling() throws Exception {
+        ActivityController<TalkActivity> closed = Robolectric.buildActivity(TalkActivity.class, talkWithBruno()).create().destroy();
+        ServerStandIn.waitUntil(() -> ReflectionHelpers.getField(closed.get(), "thread") != null);
+        Thread polling = ReflectionHelpers.getField(closed.get(), "thread");
+        polling.join(2000);
+        assertFalse(polling.isAlive());
     }
 
     @Test

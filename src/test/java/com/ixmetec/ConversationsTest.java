@@ -1,11 +1,17 @@
 package com.ixmetec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +21,8 @@ import com.ixmetec.database.MessageDAO;
 import com.ixmetec.database.UserDAO;
 import com.ixmetec.model.Message;
 import com.ixmetec.model.User;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +60,14 @@ public class ConversationsTest extends OpenScreens {
     private static void longPress(RecyclerView list, int position, int option) {
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        // Held down and released as a finger does: the release must not also open the talk
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         ListView options = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listViewTalkOption);
         options.performItemClick(options.getChildAt(option), option, option);
     }

@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Rosa uses the app; her friend Pablo is the test, on his own chat connection.
@@ -89,6 +91,24 @@ public class PresenceTest extends OpenScreens {
         } finally {
             ServerStandIn.stop(service);
             pablo.disconnect();
+        }
+    }
+
+    @Test
+    public void aPresenceWithoutStatusIsStoredAsOffline() throws Exception {
+        ServerStandIn.signIn("rosa@example.com", "rosa123");
+        User pablo = new User();
+        pablo.id = "u14";
+        pablo.presence = User.ONLINE;
+        new UserDAO(app).insert(pablo);
+        ServiceController<ConnectionService> service = ServerStandIn.startConnectionService();
+        try {
+            Presence gone = new Presence(Presence.Type.unavailable);
+            gone.setFrom("u14@127.0.0.1/Smack");
+            ((PacketFilter) ReflectionHelpers.getField(service.get(), "packetFilter")).accept(gone);
+            assertEquals(User.OFFLINE, (int) new UserDAO(app).getUser("u14").presence);
+        } finally {
+            ServerStandIn.stop(service);
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -12,6 +13,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.ixmetec.activity.MainActivity;
+import com.ixmetec.config.Configuration;
 import com.ixmetec.fragment.ConfigurationFragment;
 import com.ixmetec.model.User;
 
@@ -68,6 +70,27 @@ public class SettingsTest extends OpenScreens {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ServerStandIn.waitUntil(() -> stored().getInt("mapVisibility") == 2);
         ServerStandIn.waitUntil(() -> shown(ConfigurationFragment.configLayout.textVisibility).equals("Nobody"));
+    }
+
+    @Test
+    public void anEditThatFailedToSaveIsSentAgainWhenConfirmedAgain() throws Exception {
+        String server = Configuration.URL_PATH;
+        Configuration.URL_PATH = "http://127.0.0.1:1";
+        try {
+            AlertDialog dialog = open(R.id.layoutDisplayNameField);
+            ((RadioButton) dialog.findViewById(R.id.radioButtonCompleteName)).setChecked(true);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            ServerStandIn.waitUntil(() -> !progress.isShowing());
+        } finally {
+            Configuration.URL_PATH = server;
+        }
+        assertEquals("Gil", shown(ConfigurationFragment.configLayout.textDisplayName));
+
+        AlertDialog dialog = open(R.id.layoutDisplayNameField);
+        ((RadioButton) dialog.findViewById(R.id.radioButtonCompleteName)).setChecked(true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ServerStandIn.waitUntil(() -> stored().getString("displayName").equals("Gil Moreno"));
     }
 
     @Test

@@ -44,9 +44,11 @@ import com.ixmetec.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -57,10 +59,11 @@ public class TalkActivity extends AppCompatActivity {
     private Toolbar toolbar;
     private ListView listView;
     private Thread thread;
-    private boolean stop;
+    private volatile boolean stop;
     private User talkingUser;
 
-    private HashSet<String> unsentIdMessages = new HashSet<>();
+    // Written by the send button and the history task, read by the polling thread
+    private Set<String> unsentIdMessages = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     //Time of the last sent message, to avoid sending twice in the same millisecond
     private Long lastMessageSentTime;
@@ -211,9 +214,8 @@ public class TalkActivity extends AppCompatActivity {
                 @Override
                 public void run() {
 
-                    // The flag is reset inside the thread, so it must not be read as stopped
-                    // before the loop has begun.
-                    stop = false;
+                    // stop is only set by onDestroy, so a screen closed before its history loaded
+                    // never starts polling.
                     while (!stop) {
                         try {
                             MessageDAO dao = new MessageDAO(getApplicationContext());
@@ -289,7 +291,7 @@ public class TalkActivity extends AppCompatActivity {
         UserDAO dao = new UserDAO(this);
         final User user = dao.getUser(talkingUser.id);
 
-        if(loggedUser.friends.contains(talkingUser.id)) {
+        if(user != null && loggedUser.friends.contains(talkingUser.id)) {
             talkingUser.presence = user.presence;
             runOnUiThread(new Runnable() {
                 @Override
@@ -381,8 +383,7 @@ public class TalkActivity extends AppCompatActivity {
             });
         }
 
-        // Ids are removed only after the loop above, since removing from the set while iterating
-        // over it would throw.
+        // Ids are removed only after the loop above has refreshed their rows.
         for(String id : sentIdMessages) {
             unsentIdMessages.remove(id);
         }

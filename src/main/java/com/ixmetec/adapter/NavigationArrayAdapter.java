@@ -34,10 +34,11 @@ public class NavigationArrayAdapter extends ArrayAdapter {
     }
 
     /**
-     * items becomes the caller's list itself, so add and update change that list.
+     * items becomes the caller's list itself, so add and update change that list. The base
+     * adapter keeps its own copy, so add appends to each list once.
      */
     public NavigationArrayAdapter(Context context, int resource, List<NavigationItem> objects) {
-        super(context, resource, objects);
+        super(context, resource, new ArrayList<NavigationItem>(objects));
         this.context = context;
         this.resourceId = resource;
         this.items = objects;

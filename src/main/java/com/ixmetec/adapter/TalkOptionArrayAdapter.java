@@ -27,10 +27,11 @@ public class TalkOptionArrayAdapter extends ArrayAdapter {
     }
 
     /**
-     * options becomes the caller's list itself, so add writes into it.
+     * options becomes the caller's list itself, so add writes into it. The base adapter keeps its
+     * own copy, so add appends to each list once.
      */
     public TalkOptionArrayAdapter(Context context, int resource, List<TalkOption> objects) {
-        super(context, resource, objects);
+        super(context, resource, new ArrayList<TalkOption>(objects));
         this.resourceId = resource;
         this.options = objects;
     }

@@ -185,6 +185,10 @@ public class UserArrayAdapter extends RecyclerView.Adapter<UserArrayAdapter.View
                     .load(user.profilePictureUrl)
                     .error(R.drawable.no_picture)
                     .into(imageViewProfilePicture);
+        } else {
+            // A recycled row may still show, or be loading, the previous user's picture.
+            Picasso.with(context).cancelRequest(imageViewProfilePicture);
+            imageViewProfilePicture.setImageResource(R.drawable.no_picture);
         }
 
         ImageView imageViewFriend = (ImageView) row.findViewById(R.id.imageViewFriend);

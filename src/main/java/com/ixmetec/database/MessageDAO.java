@@ -215,6 +215,7 @@ public class MessageDAO extends SetupDAO<Message> {
         if(cursor.moveToFirst())
             value = cursor.getInt(cursor.getColumnIndex(MESSAGE_COLUMN_SEEN));
 
+        cursor.close();
         database.close();
 
         return value == 0;
@@ -231,6 +232,7 @@ public class MessageDAO extends SetupDAO<Message> {
         if(cursor.moveToFirst())
             value = cursor.getInt(cursor.getColumnIndex(MESSAGE_COLUMN_SEEN));
 
+        cursor.close();
         database.close();
 
         return value == 0;

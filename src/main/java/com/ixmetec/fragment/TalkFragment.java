@@ -46,7 +46,7 @@ public class TalkFragment extends Fragment {
     public static TextView textViewFR;
 
     private Thread thread;
-    private boolean stop;
+    private volatile boolean stop;
 
     /**
      * These are the values last reported by hasChanged. Each one is overwritten when a change in
@@ -100,7 +100,6 @@ public class TalkFragment extends Fragment {
                 @Override
                 public void run () {
                     // The loop runs until onDestroy sets stop.
-                    stop = false;
                     while (!stop) {
                         try {
                             // Any exception in a pass, including from getActivity() returning null
@@ -269,9 +268,8 @@ public class TalkFragment extends Fragment {
                     dialog.dismiss();
                 }
             });
-            // Returning false leaves the long click unconsumed, so the view may also deliver a
-            // normal click.
-            return false;
+            // The long click is consumed, so the view does not also open the talk.
+            return true;
         }
     }
 }

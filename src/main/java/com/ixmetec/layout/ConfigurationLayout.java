@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -343,6 +344,12 @@ public class ConfigurationLayout {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				dialog.dismiss();
+				// The edit is undone from the saved copy, so confirming it again sends it again.
+				SharedPreferences saved = activity.getSharedPreferences(Configuration.SP_FILENAME, 0);
+				user.displayName = saved.getString("displayName", "");
+				user.interests = saved.getString("interests", "");
+				user.interestsNormalized = Utils.removeAccents(user.interests);
+				user.mapVisibility = saved.getInt("mapVisibility", 2);
 				Toast.makeText(activity, R.string.errorConnection, Toast.LENGTH_LONG).show();	
 		}});
 		

@@ -416,7 +416,7 @@ public class User implements Parcelable, Comparable<User> {
 
 	@Override
 	public int compareTo(User another) {
-		// Sorts nearer users first by distance.
-		return this.distance > another.distance ? 1 : -1;
+		// Sorts nearer users first by distance; equal distances compare as equal.
+		return Float.compare(this.distance, another.distance);
 	}
 }

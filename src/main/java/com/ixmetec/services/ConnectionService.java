@@ -60,7 +60,7 @@ public class ConnectionService extends Service {
 	private ScreenReceiver screenReceiver;
 
 	private String serviceName = "ConnectionService";
-	private boolean stop = false;
+	private volatile boolean stop = false;
 
 	// Handler that process the messages asynchronously
 	private final class ServiceHandler extends Handler {
@@ -114,9 +114,10 @@ public class ConnectionService extends Service {
 
 									boolean messageSent = false;
 									// Retries every 400 ms until receivedServer returns status 0
-									// and the message is marked arrived. The stanza is sent again
-									// on each retry, and a 401 ends the whole sender thread.
-									while (!messageSent) {
+									// and the message is marked arrived, or the service stops. The
+									// stanza is sent again on each retry, and a 401 ends the whole
+									// sender thread.
+									while (!messageSent && !stop) {
 										try {
 											Thread.sleep(400);
 
@@ -165,12 +166,13 @@ public class ConnectionService extends Service {
 		}
 
 		/**
-		 * Blocks the handler thread, retrying every 400 ms until one response is processed. A 401
-		 * stops it without storing or notifying. The message argument is not read.
+		 * Blocks the handler thread, retrying every 400 ms until one response is processed or the
+		 * service stops. A 401 stops it without storing or notifying. The message argument is not
+		 * read.
 		 */
 		private void getUnreadMessages(final com.ixmetec.model.Message message) {
 			boolean gotUnreadMessages = false;
-			while (!gotUnreadMessages) {
+			while (!gotUnreadMessages && !stop) {
 				try {
 					Thread.sleep(400);
 					RequestFuture<JSONObject> future = RequestFuture
@@ -320,7 +322,7 @@ public class ConnectionService extends Service {
 
 			// Used only for its side effect. It stores the sender's presence and returns false, so
 			// the empty listener never receives a stanza. A sender not in the database gets a new
-			// User whose id is not set here.
+			// User with just its id. A presence without status text counts as offline.
 			packetFilter = new PacketFilter() {
 
 				@Override
@@ -332,8 +334,9 @@ public class ConnectionService extends Service {
 						User user = dao.getUser(from);
 						if (user == null) {
 							user = new User();
+							user.id = from;
 						}
-						user.presence = presence.getStatus().equals("online") ? 1
+						user.presence = "online".equals(presence.getStatus()) ? 1
 								: 0;
 
 						dao.insert(user);
@@ -346,6 +349,8 @@ public class ConnectionService extends Service {
 		}
 
 		private void initScreenReceiver() {
+			// A later start message of this service keeps the receiver already registered
+			if (screenReceiver != null) return;
 			screenReceiver = new ScreenReceiver();
 			IntentFilter screenStateFilter = new IntentFilter();
 			screenStateFilter.addAction(Intent.ACTION_SCREEN_ON);
@@ -382,6 +387,10 @@ public class ConnectionService extends Service {
 
 						XMPPConnection.connect(getApplicationContext());
 
+						// A sender that ended after a 401 can't be started again: a new one is made
+						if (threadSendMessages.getState() == Thread.State.TERMINATED) {
+							setupSendMessagesThread();
+						}
 						if (!threadSendMessages.isAlive()) {
 							threadSendMessages.start();
 						}
@@ -455,7 +464,7 @@ public class ConnectionService extends Service {
 									}
 
 									message.from = msg.getFrom().split("@")[0];
-									message.to = msg.getTo();
+									message.to = msg.getTo().split("@")[0];
 									message.message = msg.getBody();
 									message.mode = com.ixmetec.model.Message.Mode.RECEIVED;
 									message.date = Calendar.getInstance()
@@ -594,8 +603,10 @@ public class ConnectionService extends Service {
 
 	@Override
 	public void onDestroy() {
-		// The handler loop and sender thread exit at their next check of stop.
+		// The handler loop and sender thread exit at their next check of stop, and the handler
+		// thread once its looper has quit.
 		stop = true;
+		mServiceLooper.quit();
 		XMPPConnection.disconnect();
 		unregisterReceiver(screenReceiver);
 		super.onDestroy();
