@@ -117,7 +117,7 @@ public class ChatTest extends OpenScreens {
     public void messageFromTheOtherUserIsNotifiedThenSeenInTheOpenChat() throws Exception {
         service = ServerStandIn.startConnectionService();
         ServerStandIn.send(bruno, "u1", "¿Qué tal?");
-        ServerStandIn.waitUntil(() -> Badger.getLaucherBadgerCount(app) == 1);
+        ServerStandIn.waitUntil(() -> Badger.getLauncherBadgerCount(app) == 1);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         ServerStandIn.waitUntil(() -> shadowOf(notifications).getAllNotifications().size() == 1);
         assertEquals(1, new MessageDAO(app).getMessages("u2", "u1", Message.Mode.RECEIVED, 0).size());
@@ -127,7 +127,7 @@ public class ChatTest extends OpenScreens {
         ServerStandIn.waitUntil(() -> adapter.getCount() == 2);
         assertEquals("¿Estás?", adapter.getItem(1).message);
         ServerStandIn.waitUntil(() -> new MessageDAO(app).getMessages("u2", "u1", Message.Mode.RECEIVED, 0).isEmpty());
-        assertEquals(0, Badger.getLaucherBadgerCount(app));
+        assertEquals(0, Badger.getLauncherBadgerCount(app));
     }
 
     @Test

@@ -40,7 +40,7 @@ public class OfflineMessagesTest {
             assertEquals(1, shadowOf(manager).getAllNotifications().size());
             Notification notification = shadowOf(manager).getAllNotifications().get(0);
             assertEquals("2 unread messages", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-            assertEquals(2, Badger.getLaucherBadgerCount(app));
+            assertEquals(2, Badger.getLauncherBadgerCount(app));
         } finally {
             ServerStandIn.stop(service);
         }

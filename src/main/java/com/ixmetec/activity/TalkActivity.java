@@ -239,7 +239,7 @@ public class TalkActivity extends AppCompatActivity {
                                     dao.updateMessage(message);
 
                                     //To update the notification count
-                                    int count = Badger.getLaucherBadgerCount(getApplicationContext());
+                                    int count = Badger.getLauncherBadgerCount(getApplicationContext());
                                     Badger.setLauncherBadger(getApplicationContext(), count - 1);
                                 }
                             }
@@ -783,7 +783,7 @@ public class TalkActivity extends AppCompatActivity {
                         messageReceived.seen = 1;
                         dao.updateMessage(messageReceived);
                         //To update the notification count
-                        int count = Badger.getLaucherBadgerCount(getApplicationContext());
+                        int count = Badger.getLauncherBadgerCount(getApplicationContext());
                         Badger.setLauncherBadger(getApplicationContext(), count - 1);
                     }
 

@@ -256,7 +256,7 @@ public class ConnectionService extends Service {
 						Utils.vibrate(getApplicationContext(),
 								Configuration.VIBRATION_TIME);
 						int count = Badger
-								.getLaucherBadgerCount(getApplicationContext());
+								.getLauncherBadgerCount(getApplicationContext());
 						// The badge grows by the batch size. For example, a badge of 3 with 2 new
 						// messages becomes 5.
 						Badger.setLauncherBadger(getApplicationContext(),
@@ -525,7 +525,7 @@ public class ConnectionService extends Service {
 									String talkingTo = User
 											.getTalkingTo(getApplicationContext());
 									int count = Badger
-											.getLaucherBadgerCount(getApplicationContext());
+											.getLauncherBadgerCount(getApplicationContext());
 									Badger.setLauncherBadger(
 											getApplicationContext(), count + 1);
 									// The badge always grows, but the notification and vibration

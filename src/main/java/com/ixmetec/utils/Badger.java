@@ -18,7 +18,7 @@ public class Badger {
         ShortcutBadger.applyCount(context, count);
     }
 
-    public static int getLaucherBadgerCount(Context context) {
+    public static int getLauncherBadgerCount(Context context) {
         return context.getSharedPreferences(SP_FILENAME, 0).getInt(COUNT, 0);
     }
 }
