@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
 		// Everything in this block needs a signed-in user.
 		if (!user.email.isEmpty()) {
 			// Send request to set user online
-			User.setPresence(this, 1, false);
+			User.setPresence(this, User.ONLINE, false);
 			// Fills the display name from the first name once and saves it, so later resumes skip
 			// this.
 			if (user.displayName.isEmpty()){
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		// User is no longer online
-		User.setPresence(this, 0, false);
+		User.setPresence(this, User.OFFLINE, false);
 		super.onDestroy();
 	}
 	

@@ -96,7 +96,7 @@ public class TalkActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         // The title is cleared because the name is shown in the toolbar's own TextView instead.
         toolbar.setTitle("");
-        if(talkingUser.accountType == 1) {
+        if(talkingUser.accountType == User.ADMIN) {
             toolbar.setSubtitleTextColor(Color.RED);
             toolbar.setSubtitle(R.string.admin);
         }
@@ -169,7 +169,7 @@ public class TalkActivity extends AppCompatActivity {
                             // A contact who is no longer a friend is shown offline. Presence is
                             // only refreshed for friends.
                             talkingUser.friendTo = "";
-                            talkingUser.presence = 0;
+                            talkingUser.presence = User.OFFLINE;
                         }
 
                         if(isBlocked) {
@@ -296,7 +296,7 @@ public class TalkActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if(user.presence == 1) {
+                    if(user.presence == User.ONLINE) {
                         toolbar.findViewById(R.id.imageViewPresence).setVisibility(View.VISIBLE);
                     }else {
                         toolbar.findViewById(R.id.imageViewPresence).setVisibility(View.GONE);

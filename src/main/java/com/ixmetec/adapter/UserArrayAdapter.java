@@ -138,7 +138,7 @@ public class UserArrayAdapter extends RecyclerView.Adapter<UserArrayAdapter.View
         TextView textViewUserName = (TextView) row.findViewById(R.id.userName);
 
         //Set expert color
-        if (user.accountType == 1)
+        if (user.accountType == User.ADMIN)
             textViewUserName.setTextColor(Color.RED);
         else
             textViewUserName.setTextColor(Color.BLACK);
@@ -192,14 +192,14 @@ public class UserArrayAdapter extends RecyclerView.Adapter<UserArrayAdapter.View
         }
 
         ImageView imageViewFriend = (ImageView) row.findViewById(R.id.imageViewFriend);
-        // Presence is hidden first and shown only for friends with presence 1, when the user has
+        // Presence is hidden first and shown only for friends who are ONLINE, when the user has
         // not hidden presence.
         row.findViewById(R.id.imageViewPresence).setVisibility(View.GONE);
 
         if (connectedUser.friends.contains(user.id)) {
             imageViewFriend.setVisibility(View.VISIBLE);
 
-            if (!User.getHidePresence(context) && user.presence == 1)
+            if (!User.getHidePresence(context) && user.presence == User.ONLINE)
                 row.findViewById(R.id.imageViewPresence).setVisibility(View.VISIBLE);
         } else
             imageViewFriend.setVisibility(View.GONE);

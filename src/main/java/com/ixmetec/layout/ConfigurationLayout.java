@@ -280,8 +280,8 @@ public class ConfigurationLayout {
 		switchPresence.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				// The preference is stored first. Hiding then sets presence to 0, and showing sets
-				// it back to 1.
+				// The preference is stored first. Hiding then sets presence to OFFLINE, and showing
+				// sets it back to ONLINE.
 				User.setHidePresence(activity, isChecked);
 				
 				if(isChecked) {										
@@ -301,9 +301,9 @@ public class ConfigurationLayout {
 					
 					Utils.buildAlertDialog(activity, view, 0, 0, R.string.OK, 0, positiveListener, null);
 
-					User.setPresence(activity, 0, false);
+					User.setPresence(activity, User.OFFLINE, false);
 				} else {
-					User.setPresence(activity, 1, false);
+					User.setPresence(activity, User.ONLINE, false);
 				}
 			}
 		});

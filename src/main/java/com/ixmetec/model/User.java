@@ -106,7 +106,7 @@ public class User implements Parcelable, Comparable<User> {
 		friendRequests = new HashSet<String>();
 		distance = 0;
 		displayName = "";
-		presence = 0;
+		presence = OFFLINE;
 		accountType = NORMAL;
 	}
 
@@ -198,10 +198,9 @@ public class User implements Parcelable, Comparable<User> {
 				"USER_LOGIN", 0);
 		SharedPreferences.Editor editor = settings.edit();
 		
-		// Hiding presence forces the stored and cached value to 0, which is OFFLINE, whatever the
-		// caller passed.
+		// Hiding presence forces the stored and cached value to OFFLINE, whatever the caller passed.
 		if(getHidePresence(context))
-			presence = 0;
+			presence = OFFLINE;
 		
 		if(mUser != null)
 			mUser.presence = presence;

@@ -16,10 +16,10 @@ public class ScreenReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-			User.setPresence(context, 0, false);
+			User.setPresence(context, User.OFFLINE, false);
 			screenStatus = Intent.ACTION_SCREEN_OFF;
 		} else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-			User.setPresence(context, 1, false);
+			User.setPresence(context, User.ONLINE, false);
 			screenStatus = Intent.ACTION_SCREEN_ON;
 		}
 	}

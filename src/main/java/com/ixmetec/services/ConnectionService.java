@@ -289,7 +289,7 @@ public class ConnectionService extends Service {
 											Presence.Type.available);
 									// The type is always available. Offline is carried only in the
 									// status text, which packetFilter reads back.
-									presence.setStatus(user.presence.intValue() == 0 ? "offline"
+									presence.setStatus(user.presence.intValue() == User.OFFLINE ? "offline"
 											: "online");
 									XMPPConnection.sendPresence(presence);
 
@@ -336,8 +336,8 @@ public class ConnectionService extends Service {
 							user = new User();
 							user.id = from;
 						}
-						user.presence = "online".equals(presence.getStatus()) ? 1
-								: 0;
+						user.presence = "online".equals(presence.getStatus()) ? User.ONLINE
+								: User.OFFLINE;
 
 						dao.insert(user);
 
@@ -416,15 +416,15 @@ public class ConnectionService extends Service {
 					User user = User.getConnectedUser(getApplicationContext());
 					// An online user whose app leaves the foreground goes offline. An offline user
 					// comes back online only with the screen on and the app in the foreground.
-					if ((user.presence.intValue() == 1)
+					if ((user.presence.intValue() == User.ONLINE)
 							&& !Utils
 									.isAppOnForeground(getApplicationContext())) {
-						User.setPresence(getApplicationContext(), 0, false);
-					} else if ((user.presence.intValue() == 0)
+						User.setPresence(getApplicationContext(), User.OFFLINE, false);
+					} else if ((user.presence.intValue() == User.OFFLINE)
 							&& ScreenReceiver.screenStatus
 									.equals(Intent.ACTION_SCREEN_ON)
 							&& Utils.isAppOnForeground(getApplicationContext())) {
-						User.setPresence(getApplicationContext(), 1, false);
+						User.setPresence(getApplicationContext(), User.ONLINE, false);
 					}
 
 					// Listeners are added only while the connection has none, so each new
