@@ -3,6 +3,7 @@ package com.ixmetec.layout;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -345,7 +346,7 @@ public class ConfigurationLayout {
 			public void onErrorResponse(VolleyError error) {
 				dialog.dismiss();
 				// The edit is undone from the saved copy, so confirming it again sends it again.
-				SharedPreferences saved = activity.getSharedPreferences(Configuration.SP_FILENAME, 0);
+				SharedPreferences saved = activity.getSharedPreferences(Configuration.SP_FILENAME, Context.MODE_PRIVATE);
 				user.displayName = saved.getString("displayName", "");
 				user.interests = saved.getString("interests", "");
 				user.interestsNormalized = Utils.removeAccents(user.interests);

@@ -168,7 +168,7 @@ public class User implements Parcelable, Comparable<User> {
 	 */
 	public static void setConnectedUser(Context context, User user) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"USER_LOGIN", 0);
+				"USER_LOGIN", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString("_id", user.id);
@@ -195,7 +195,7 @@ public class User implements Parcelable, Comparable<User> {
 	
 	public static void setPresence(Context context, Integer presence, Boolean updated) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"USER_LOGIN", 0);
+				"USER_LOGIN", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		// Hiding presence forces the stored and cached value to OFFLINE, whatever the caller passed.
@@ -212,7 +212,7 @@ public class User implements Parcelable, Comparable<User> {
 	
 	public static void setPresenceUpdated(Context context, Boolean updated) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"USER_LOGIN", 0);
+				"USER_LOGIN", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("presenceUpdated", updated);
 		editor.commit();
@@ -220,7 +220,7 @@ public class User implements Parcelable, Comparable<User> {
 	
 	public static Boolean isPresenceUpdated(Context context) {
 		Boolean updated = context.getSharedPreferences(
-				"USER_LOGIN", 0).getBoolean("presenceUpdated", false);
+				"USER_LOGIN", Context.MODE_PRIVATE).getBoolean("presenceUpdated", false);
 		
 		return updated;
 	}
@@ -231,7 +231,7 @@ public class User implements Parcelable, Comparable<User> {
 	 */
 	public static void clearConnectedUser(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"USER_LOGIN", 0);
+				"USER_LOGIN", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.clear();
 		editor.commit();
@@ -241,7 +241,7 @@ public class User implements Parcelable, Comparable<User> {
 
 	public static void setTalkingTo(Context context, String talkingTo) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"USER_LOGIN", 0);
+				"USER_LOGIN", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString("talkingTo", talkingTo);
@@ -250,7 +250,7 @@ public class User implements Parcelable, Comparable<User> {
 
 	public static String getTalkingTo(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"USER_LOGIN", 0);
+				"USER_LOGIN", Context.MODE_PRIVATE);
 
 		return settings.getString("talkingTo", "");
 	}
@@ -261,7 +261,7 @@ public class User implements Parcelable, Comparable<User> {
 		// NORMAL, because none of them are stored.
 		if(mUser == null) {
 			SharedPreferences settings = context.getSharedPreferences(
-					"USER_LOGIN", 0);
+					"USER_LOGIN", Context.MODE_PRIVATE);
 
 			mUser = new User();
 			mUser.id = settings.getString("_id", "");
@@ -287,7 +287,7 @@ public class User implements Parcelable, Comparable<User> {
 	
 	public static int getFriendRequest(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"USER_LOGIN", 0);
+				"USER_LOGIN", Context.MODE_PRIVATE);
 		
 		int dt = settings.getInt("friendRequestAmount", 0);
 		return dt;
@@ -295,7 +295,7 @@ public class User implements Parcelable, Comparable<User> {
 	
 	public static void setFriendRequest(Context context, int amount) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"USER_LOGIN", 0);
+				"USER_LOGIN", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putInt("friendRequestAmount", amount);
@@ -304,7 +304,7 @@ public class User implements Parcelable, Comparable<User> {
 	
 	public static void setHidePresence(Context context, boolean value) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"USER_LOGIN", 0);
+				"USER_LOGIN", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putBoolean(SETTINGS_HIDE_PRESENCE, value);
@@ -313,7 +313,7 @@ public class User implements Parcelable, Comparable<User> {
 	
 	public static boolean getHidePresence(Context context) { 
 		SharedPreferences settings = context.getSharedPreferences(
-				"USER_LOGIN", 0);
+				"USER_LOGIN", Context.MODE_PRIVATE);
 		
 		return settings.getBoolean(SETTINGS_HIDE_PRESENCE, false);
 	}

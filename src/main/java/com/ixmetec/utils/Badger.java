@@ -14,11 +14,11 @@ public class Badger {
     private static final String COUNT = "count";
 
     public static void setLauncherBadger(Context context, int count) {
-        context.getSharedPreferences(SP_FILENAME, 0).edit().putInt(COUNT, count).commit();
+        context.getSharedPreferences(SP_FILENAME, Context.MODE_PRIVATE).edit().putInt(COUNT, count).commit();
         ShortcutBadger.applyCount(context, count);
     }
 
     public static int getLauncherBadgerCount(Context context) {
-        return context.getSharedPreferences(SP_FILENAME, 0).getInt(COUNT, 0);
+        return context.getSharedPreferences(SP_FILENAME, Context.MODE_PRIVATE).getInt(COUNT, 0);
     }
 }
