@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
 					public void onResponse(JSONObject response) {
 						try {
 							int status = response.getInt("status");
-							if (status == 401) {
+							if (status == Configuration.AUTH_DENIED) {
 								String mess = response.getString("message");
 							    Toast.makeText(getApplicationContext(),mess,Toast.LENGTH_SHORT).show();
 								logout();
@@ -191,8 +191,8 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Starts ConnectionService. It then opens page 2 when no users are stored locally for this
-	 * account, and page 1 otherwise.
+	 * Starts ConnectionService. It then opens the search page when no users are stored locally
+	 * for this account, and the talk page otherwise.
 	 */
 	private void selectTab() {
 		// Start the connection service
@@ -203,9 +203,9 @@ public class MainActivity extends AppCompatActivity {
 		UserDAO session = new UserDAO(this);
 		List<User> userList = session.getAllUsers(user.id);
 		if (userList.isEmpty()) {
-			mViewPager.setCurrentItem(2);
+			mViewPager.setCurrentItem(Configuration.POSITION_SEARCH);
 		} else {
-			mViewPager.setCurrentItem(1);
+			mViewPager.setCurrentItem(Configuration.POSITION_TALK);
 		}
 	}
 
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
 				@Override
 				public void onFinished() {
 					User user = User.getConnectedUser(getApplicationContext());
-					NavigationItem item = navigationArrayAdapter.getItem(1);
+					NavigationItem item = navigationArrayAdapter.getItem(Configuration.MENU_ITEM_FRIEND_REQUEST_POS);
 					item.amount = user.friendRequests.size();
 					int amountFR = User.getFriendRequest(getApplicationContext());
 					// Shows the banner only for requests that are new since the stored count. For
@@ -270,21 +270,21 @@ public class MainActivity extends AppCompatActivity {
 						TalkFragment.cardViewFR.setVisibility(View.VISIBLE);
 						User.setFriendRequest(getApplicationContext(), item.amount);
 					}
-					navigationArrayAdapter.update(1, item);
+					navigationArrayAdapter.update(Configuration.MENU_ITEM_FRIEND_REQUEST_POS, item);
 				}
 			};
 			GenericRequest.sendRequest(this, "/user/friendRequests/list/", "friendRequests", listener);
-			// An empty city forces configuration under request code 6. In onActivityResult, result
-			// 7 finishes this activity and result 8 logs out.
+			// An empty city forces configuration under CONFIG_REQUEST_CODE. In onActivityResult,
+			// EXIT_CONFIG_REQUEST_CODE finishes this activity and EXIT_CONFIG_LOGOUT logs out.
 			if (user.city.isEmpty()) {
 				//Launch configuration
 				Intent intent = new Intent(this, ConfigurationActivity.class);
-				startActivityForResult(intent, 6);
+				startActivityForResult(intent, Configuration.CONFIG_REQUEST_CODE);
 			}
 		}
 		
 		// Cancel notification
-		Utils.cancelNotification(this, 1);
+		Utils.cancelNotification(this, Configuration.NOTIFICATION_ID);
 		
 		// super.onResume runs last, after all of the above.
 		super.onResume();
@@ -383,8 +383,8 @@ public class MainActivity extends AppCompatActivity {
 
 	/**
 	 * Clears the badge and the stored user, stops the service and signs out of Facebook. It then
-	 * starts MenuActivity under request code 3: result 4 finishes this activity, and any other
-	 * result reselects a tab.
+	 * starts MenuActivity under EXIT_REQUEST_CODE: EXIT_REQUEST_RESULT finishes this activity,
+	 * and any other result reselects a tab.
 	 */
 	private void logout() {
 		clearBadger();
@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity {
 
 		// Restart menu activity
 		Intent intent = new Intent(this, MenuActivity.class);
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, Configuration.EXIT_REQUEST_CODE);
 	}
 
 	private void logoutDialog() {
@@ -454,17 +454,17 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result of the menu activity
-		if (requestCode == 3) {
-			if (resultCode == 4) {
+		if (requestCode == Configuration.EXIT_REQUEST_CODE) {
+			if (resultCode == Configuration.EXIT_REQUEST_RESULT) {
 				finish();
 			} else {
 				selectTab();
 			}
 		// Result of the configuration activity
-		} else if (requestCode == 6) {
-			if (resultCode == 7) {
+		} else if (requestCode == Configuration.CONFIG_REQUEST_CODE) {
+			if (resultCode == Configuration.EXIT_CONFIG_REQUEST_CODE) {
 				finish();
-			} else if (resultCode == 8) {
+			} else if (resultCode == Configuration.EXIT_CONFIG_LOGOUT) {
 				logout();
 			}
 		}

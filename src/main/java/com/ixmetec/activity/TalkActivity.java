@@ -125,7 +125,7 @@ public class TalkActivity extends AppCompatActivity {
         listView.setAdapter(talkArrayAdapter);
 
         //Clear the message notification
-        Utils.cancelNotification(this, 1);
+        Utils.cancelNotification(this, com.ixmetec.config.Configuration.NOTIFICATION_ID);
     }
 
     private void initTalkArrayAdapter() {
@@ -255,7 +255,7 @@ public class TalkActivity extends AppCompatActivity {
 
                             // Any exception in a pass is swallowed, so a failed request or query
                             // just waits for the next pass.
-                            Thread.sleep(400);
+                            Thread.sleep(com.ixmetec.config.Configuration.THREAD_SLEEP_TIME);
 
                             //Anti-spam timer
                             if (isSpamming) {
@@ -495,7 +495,7 @@ public class TalkActivity extends AppCompatActivity {
     public void onResume() {
         User.setTalkingTo(this, talkingUser.id);
         //Clear the message notification
-        Utils.cancelNotification(this, 1);
+        Utils.cancelNotification(this, com.ixmetec.config.Configuration.NOTIFICATION_ID);
         super.onResume();
     }
 

@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
 import com.ixmetec.R;
+import com.ixmetec.config.Configuration;
 import com.ixmetec.fragment.ConfigurationFragment;
 import com.ixmetec.fragment.SearchFragment;
 import com.ixmetec.fragment.TalkFragment;
@@ -26,7 +27,7 @@ public class PagerAdapter extends FragmentPagerAdapter{
 	 public Fragment getItem(int i) {	   
 	    // Builds a new fragment per call. Any index outside 0..2 yields null, but getCount keeps
 	    // the pager within 0..2.
-	    return i ==0 ? new ConfigurationFragment() : i == 1 ? new TalkFragment() : i == 2 ? new SearchFragment() : null;
+	    return i == Configuration.POSITION_CONF ? new ConfigurationFragment() : i == Configuration.POSITION_TALK ? new TalkFragment() : i == Configuration.POSITION_SEARCH ? new SearchFragment() : null;
 	  }
 	
 	  @Override

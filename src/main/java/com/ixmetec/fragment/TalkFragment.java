@@ -21,6 +21,7 @@ import com.ixmetec.R;
 import com.ixmetec.activity.FriendRequestListActivity;
 import com.ixmetec.adapter.TalkOptionArrayAdapter;
 import com.ixmetec.adapter.UserArrayAdapter;
+import com.ixmetec.config.Configuration;
 import com.ixmetec.database.MessageDAO;
 import com.ixmetec.database.UserDAO;
 import com.ixmetec.listeners.TalkListener;
@@ -120,7 +121,7 @@ public class TalkFragment extends Fragment {
                             }
                             // This sets the poll interval. A pass that throws before reaching this
                             // line starts the next pass without sleeping.
-                            Thread.sleep(400L);
+                            Thread.sleep(Configuration.THREAD_SLEEP_TIME);
                         } catch (Exception e) {
                             // keep polling; failures here are retried on the next pass
                         }

@@ -82,7 +82,7 @@ public class ConnectionService extends Service {
 					// Every 400 ms, pushes the connected user's unsent messages.
 					while (!stop) {
 						try {
-							Thread.sleep(400);
+							Thread.sleep(Configuration.THREAD_SLEEP_TIME);
 							MessageDAO dao = new MessageDAO(
 									getApplicationContext());
 							User user = User
@@ -119,7 +119,7 @@ public class ConnectionService extends Service {
 									// sender thread.
 									while (!messageSent && !stop) {
 										try {
-											Thread.sleep(400);
+											Thread.sleep(Configuration.THREAD_SLEEP_TIME);
 
 											XMPPConnection.sendMessage(mensagem);
 
@@ -150,7 +150,7 @@ public class ConnectionService extends Service {
 												dao.updateMessage(message);
 												messageSent = true;
 											} else if (returnValue
-													.getInt("status") == 401) {
+													.getInt("status") == Configuration.AUTH_DENIED) {
 												return;
 											}
 										} catch (Exception e) {
@@ -174,7 +174,7 @@ public class ConnectionService extends Service {
 			boolean gotUnreadMessages = false;
 			while (!gotUnreadMessages && !stop) {
 				try {
-					Thread.sleep(400);
+					Thread.sleep(Configuration.THREAD_SLEEP_TIME);
 					RequestFuture<JSONObject> future = RequestFuture
 							.newFuture();
 					JsonObjectRequest jsonRequest = new JsonObjectRequest(
@@ -189,7 +189,7 @@ public class ConnectionService extends Service {
 					JSONObject returnValue = future.get(10L,
 							TimeUnit.SECONDS);
 
-					if (returnValue.getInt("status") == 401) {
+					if (returnValue.getInt("status") == Configuration.AUTH_DENIED) {
 						break;
 					}
 					int totalMessages = 0;
@@ -250,7 +250,7 @@ public class ConnectionService extends Service {
 										R.plurals.notificationUnreadMessages,
 										totalMessages, totalMessages);
 						Utils.buildNotification(getApplicationContext(),
-								resultIntent, 1, R.drawable.notification_icon,
+								resultIntent, Configuration.NOTIFICATION_ID, R.drawable.notification_icon,
 								getString(R.string.notificationUnreadTitle),
 								text);
 						Utils.vibrate(getApplicationContext(),
@@ -370,7 +370,7 @@ public class ConnectionService extends Service {
 			double counter = 0.0;
 			while (!stop) {
 				try {
-					Thread.sleep(400);
+					Thread.sleep(Configuration.THREAD_SLEEP_TIME);
 
 					if (!XMPPConnection.isConnected()) {
 						// Cleared on every disconnect so presence is sent again after
@@ -477,7 +477,7 @@ public class ConnectionService extends Service {
 									// it.
 									while (!messageRead) {
 										try {
-											Thread.sleep(400);
+											Thread.sleep(Configuration.THREAD_SLEEP_TIME);
 											RequestFuture<JSONObject> future = RequestFuture
 													.newFuture();
 											JsonObjectRequest jsonRequest = new JsonObjectRequest(
@@ -500,7 +500,7 @@ public class ConnectionService extends Service {
 											if (returnValue.getInt("status") == 0) {
 												messageRead = true;
 											} else if (returnValue
-													.getInt("status") == 401) {
+													.getInt("status") == Configuration.AUTH_DENIED) {
 												return;
 											}
 										} catch (Exception e) {
@@ -534,7 +534,7 @@ public class ConnectionService extends Service {
 										Utils.buildNotification(
 												getApplicationContext(),
 												resultIntent,
-												1,
+												Configuration.NOTIFICATION_ID,
 												R.drawable.notification_icon,
 												user.displayName,
 												msg.getBody());
@@ -627,6 +627,6 @@ public class ConnectionService extends Service {
 		JSONObject returnValue = future.get(15L,
 				TimeUnit.SECONDS);
 
-		return (returnValue.getInt("status") != 401);
+		return (returnValue.getInt("status") != Configuration.AUTH_DENIED);
 	}
 }
