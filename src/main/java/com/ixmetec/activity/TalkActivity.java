@@ -458,8 +458,8 @@ public class TalkActivity extends AppCompatActivity {
                 //Write in the user that has been talked to
                 talkingUser.talkedTo = messageModel.from;
                 talkingUser.dateTalkedTo = messageModel.date;
-                SetupDAO<User> dao1 = new UserDAO(this);
-                dao1.insert(talkingUser);
+                SetupDAO<User> userDao = new UserDAO(this);
+                userDao.insert(talkingUser);
 
                 //To see what is being sent
                 messageModel.id = idMessage.toString();

@@ -86,25 +86,25 @@ public class NavigationArrayAdapter extends ArrayAdapter {
         TextView textAmount = (TextView) row.findViewById(R.id.textAmount);
         LinearLayout layoutTextAmount = (LinearLayout) row.findViewById(R.id.layoutTextAmount);
 
-        NavigationItem coment = getItem(position);
+        NavigationItem item = getItem(position);
 
-        textView.setText(coment.text);
+        textView.setText(item.text);
 
         // The icon is shown only for a positive resource id. INVISIBLE keeps the icon's space, so
         // texts stay aligned across rows.
-        if (coment.resourceIcon > 0) {
+        if (item.resourceIcon > 0) {
             imageView.setVisibility(View.VISIBLE);
-            imageView.setImageResource(coment.resourceIcon);
+            imageView.setImageResource(item.resourceIcon);
         } else {
             imageView.setVisibility(View.INVISIBLE);
         }
 
         //Amount
-        if (coment.amount > 0) {
+        if (item.amount > 0) {
             layoutTextAmount.setVisibility(View.VISIBLE);
             // Amounts above MAX_AMOUNT are capped, e.g. 150 shows "99+" and 42 shows "42". Zero or
             // negative hides the badge.
-            textAmount.setText(String.format("%s",((coment.amount > MAX_AMOUNT) ? MAX_AMOUNT +"+" : coment.amount)));
+            textAmount.setText(String.format("%s",((item.amount > MAX_AMOUNT) ? MAX_AMOUNT +"+" : item.amount)));
 
         } else {
             layoutTextAmount.setVisibility(View.INVISIBLE);

@@ -102,18 +102,18 @@ public class TalkArrayAdapter extends ArrayAdapter {
             Message messageBefore = (Message) this.getItem(position - 1);
 
             // getInstance uses the default time zone, so day boundaries are local.
-            Calendar c1 = Calendar.getInstance();
-            Calendar c2 = Calendar.getInstance();
+            Calendar calendarBefore = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
 
-            c1.setTime(messageBefore.mode == Message.Mode.RECEIVED ? new Date(messageBefore.dateSent) : new Date(messageBefore.date));
-            c2.setTime(message.mode == Message.Mode.RECEIVED ? new Date(message.dateSent) : new Date(message.date));
+            calendarBefore.setTime(messageBefore.mode == Message.Mode.RECEIVED ? new Date(messageBefore.dateSent) : new Date(messageBefore.date));
+            calendar.setTime(message.mode == Message.Mode.RECEIVED ? new Date(message.dateSent) : new Date(message.date));
 
             // Comparing day, month and year together means 3 March and 3 April still count as
             // different days.
-            if (c1.get(Calendar.DATE) == c2.get(Calendar.DATE) && c1.get(Calendar.MONTH) == c2.get(Calendar.MONTH) && c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR))
+            if (calendarBefore.get(Calendar.DATE) == calendar.get(Calendar.DATE) && calendarBefore.get(Calendar.MONTH) == calendar.get(Calendar.MONTH) && calendarBefore.get(Calendar.YEAR) == calendar.get(Calendar.YEAR))
                 textCalendar.setVisibility(View.GONE);
             else {
-                textCalendar.setText(Utils.getFormattedDate(c2.getTime()));
+                textCalendar.setText(Utils.getFormattedDate(calendar.getTime()));
                 textCalendar.setVisibility(View.VISIBLE);
             }
         } else {
@@ -133,14 +133,14 @@ public class TalkArrayAdapter extends ArrayAdapter {
         //Set background bubble
         layoutBubble.setBackgroundResource(message.mode == Message.Mode.RECEIVED ? R.drawable.bubble_chat_receive : R.drawable.bubble_chat_send);
 
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams bubbleParams = new LinearLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         //Assign margins
-        layoutParams1.setMargins(marginOffset, 0, marginOffsetDefault, 0);
+        bubbleParams.setMargins(marginOffset, 0, marginOffsetDefault, 0);
         if (message.mode == Message.Mode.RECEIVED)
-            layoutParams1.setMargins(marginOffsetDefault, 0, marginOffset, 0);
+            bubbleParams.setMargins(marginOffsetDefault, 0, marginOffset, 0);
 
         //Show checks
         ImageView imageViewSent = (ImageView) row.findViewById(R.id.imageViewSent);
@@ -164,7 +164,7 @@ public class TalkArrayAdapter extends ArrayAdapter {
         else
             imageViewReceived.setVisibility(View.GONE);
 
-        layoutBubble.setLayoutParams(layoutParams1);
+        layoutBubble.setLayoutParams(bubbleParams);
         messageContainer.setGravity(message.mode == Message.Mode.RECEIVED ? Gravity.LEFT : Gravity.RIGHT);
 
         TextView textViewDate = (TextView) row.findViewById(R.id.timeStamp);

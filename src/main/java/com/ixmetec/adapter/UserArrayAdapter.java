@@ -111,11 +111,11 @@ public class UserArrayAdapter extends RecyclerView.Adapter<UserArrayAdapter.View
      */
     private void moveUsers(List<User> filteredUsers) {
         for (int toPosition = 0, count = filteredUsers.size(); toPosition < count; toPosition++) {
-            final User users = filteredUsers.get(toPosition);
-            final int fromPosition = userList.indexOf(users);
+            final User user = filteredUsers.get(toPosition);
+            final int fromPosition = userList.indexOf(user);
             if (fromPosition >= 0 && fromPosition != toPosition) {
                 userList.remove(fromPosition);
-                userList.add(toPosition, users);
+                userList.add(toPosition, user);
                 notifyItemMoved(fromPosition, toPosition);
             }
         }
@@ -163,7 +163,7 @@ public class UserArrayAdapter extends RecyclerView.Adapter<UserArrayAdapter.View
             userDistance.setText(String.format(" %.1f %s", user.distance, context.getString(R.string.hodometer)));
         }
 
-        LinearLayout layoutNNumberOfMessages = (LinearLayout) row.findViewById(R.id.layoutNumberOfMessages);
+        LinearLayout layoutNumberOfMessages = (LinearLayout) row.findViewById(R.id.layoutNumberOfMessages);
         MessageDAO messageDAO = new MessageDAO(context);
 
         // Queries the database on every bind.
@@ -171,11 +171,11 @@ public class UserArrayAdapter extends RecyclerView.Adapter<UserArrayAdapter.View
 
         if (!messageList.isEmpty() && showMessageCountList) {
             TextView numberOfMessages = (TextView) row.findViewById(R.id.numberOfMessages);
-            layoutNNumberOfMessages.setVisibility(View.VISIBLE);
+            layoutNumberOfMessages.setVisibility(View.VISIBLE);
             // E.g. 150 messages show 99, 42 show 42.
             numberOfMessages.setText(String.format("%d", ((messageList.size() >= MAX_MESSAGES) ? MAX_MESSAGES - 1 : messageList.size())));
         } else
-            layoutNNumberOfMessages.setVisibility(View.GONE);
+            layoutNumberOfMessages.setVisibility(View.GONE);
 
         ImageView imageViewProfilePicture = (ImageView) row.findViewById(R.id.imageViewProfile);
 

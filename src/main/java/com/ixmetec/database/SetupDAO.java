@@ -101,14 +101,14 @@ public abstract class SetupDAO<T> extends SQLiteOpenHelper {
         }
     }
 
-    protected abstract ContentValues getContentValues(T message);
+    protected abstract ContentValues getContentValues(T item);
 
     protected abstract Long insertItem(SQLiteDatabase database, T item);
 
-    public synchronized Long insert(T message){
+    public synchronized Long insert(T item){
         SQLiteDatabase database = getWritableDatabase();
 
-        Long value = insertItem(database, message);
+        Long value = insertItem(database, item);
 
         database.close();
 

@@ -90,7 +90,7 @@ public class SearchFragment extends Fragment {
         String url = UserURI.interestsUserUrl(Utils.removeAccents(interests), country);
         Utils.showLoading(rootView, R.id.progressBarSearchUsers, R.id.recyclerSearchUsers);
 
-        JsonArrayRequest jsObjRequest = new JsonArrayRequest (Request.Method.GET, url , null, UserURI.getUserHeaders(User.getConnectedUser(getContext())),
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest (Request.Method.GET, url , null, UserURI.getUserHeaders(User.getConnectedUser(getContext())),
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse (JSONArray response) {
@@ -116,6 +116,6 @@ public class SearchFragment extends Fragment {
                 Utils.hideLoading(rootView, R.id.progressBarSearchUsers, R.id.recyclerSearchUsers);
             }
         });
-        RequestProcess.getInstance(getContext()).addToRequestQueue(jsObjRequest);
+        RequestProcess.getInstance(getContext()).addToRequestQueue(jsonArrayRequest);
     }
 }

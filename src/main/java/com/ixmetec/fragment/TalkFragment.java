@@ -55,7 +55,7 @@ public class TalkFragment extends Fragment {
      */
     private Integer totalUnreadMessages = 0;
     private Integer totalFriends = 0;
-    private Integer usersBlocked = 0;
+    private Integer totalUsersBlocked = 0;
 
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -156,8 +156,8 @@ public class TalkFragment extends Fragment {
                 totalFriends = user.friends.size();
                 return true;
             } else {
-                if (user.usersBlocked.size() != usersBlocked) {
-                    usersBlocked = user.usersBlocked.size();
+                if (user.usersBlocked.size() != totalUsersBlocked) {
+                    totalUsersBlocked = user.usersBlocked.size();
                     return true;
                 } else {
                     for (int i = 0; i < users.size(); i++) {

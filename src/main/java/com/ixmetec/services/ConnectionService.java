@@ -92,7 +92,7 @@ public class ConnectionService extends Service {
 
 								final User userTo = new User();
 								userTo.id = message.to;
-								org.jivesoftware.smack.chat.ChatMessageListener listener = new org.jivesoftware.smack.chat.ChatMessageListener() {
+								ChatMessageListener listener = new ChatMessageListener() {
 
 									@Override
 									public void processMessage(Chat chat,
@@ -104,13 +104,13 @@ public class ConnectionService extends Service {
 								// Nothing is marked when not authenticated, so the message is left
 								// for a later pass.
 								if (XMPPConnection.isAuthenticated()) {
-									org.jivesoftware.smack.packet.Message mensagem = new org.jivesoftware.smack.packet.Message();
+									org.jivesoftware.smack.packet.Message xmppMessage = new org.jivesoftware.smack.packet.Message();
 									DefaultPacketExtension messageDate = new DefaultPacketExtension(
 											"date", "message:date");
 									messageDate.setValue("date",
 											message.date.toString());
-									mensagem.addExtension(messageDate);
-									mensagem.setBody(message.message);
+									xmppMessage.addExtension(messageDate);
+									xmppMessage.setBody(message.message);
 
 									boolean messageSent = false;
 									// Retries every 400 ms until receivedServer returns status 0
@@ -121,7 +121,7 @@ public class ConnectionService extends Service {
 										try {
 											Thread.sleep(Configuration.THREAD_SLEEP_TIME);
 
-											XMPPConnection.sendMessage(mensagem);
+											XMPPConnection.sendMessage(xmppMessage);
 
 											RequestFuture<JSONObject> future = RequestFuture
 													.newFuture();
@@ -440,10 +440,10 @@ public class ConnectionService extends Service {
 
 								// Keeps the CPU awake while the message is handled. The finally
 								// block releases it, including on the early returns.
-								PowerManager.WakeLock wl = Utils.getWakeLock(
+								PowerManager.WakeLock wakeLock = Utils.getWakeLock(
 										getApplicationContext(),
 										"processMessage");
-								wl.acquire();
+								wakeLock.acquire();
 
 								try {
 									Document xml = Utils
@@ -545,7 +545,7 @@ public class ConnectionService extends Service {
 									}
 								} catch (Exception e) {
 								} finally {
-									wl.release();
+									wakeLock.release();
 								}
 							}
 						});
