@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
 		mViewPager.setOffscreenPageLimit(3);
 
 		// Open the conversation passed with the intent
-		User talkingUser = (User) getIntent().getParcelableExtra("user");
+		User talkingUser = getIntent().getParcelableExtra("user");
 		// A user passed in the intent opens that conversation straight away in TalkActivity.
 		if (talkingUser != null) {
 			Intent intent = new Intent(this, TalkActivity.class);

@@ -44,7 +44,7 @@ public class MapActivity extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		textViewMapInfo = (TextView) findViewById(R.id.textViewMapInfo);
-		showUser((User) getIntent().getParcelableExtra("user"));
+		showUser(getIntent().getParcelableExtra("user"));
 
 		if (getIntent().getBooleanExtra("updateLocation", false)) {
 			updateLocation();

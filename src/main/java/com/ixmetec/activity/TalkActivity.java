@@ -81,7 +81,7 @@ public class TalkActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_talk);
-        talkingUser = (User) getIntent().getParcelableExtra("user");
+        talkingUser = getIntent().getParcelableExtra("user");
 
         //We get the one in the database to get the last talkedTo
         UserDAO dao = new UserDAO(this);
@@ -322,7 +322,7 @@ public class TalkActivity extends AppCompatActivity {
 
             try {
                 future = RequestFuture.newFuture();
-                JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.GET, (MessageURI.receivedURL(message.to, message.date, "/message/receivedClient/")), null, UserURI.getUserHeaders(User.getConnectedUser(getApplicationContext())), future, future);
+                JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.GET, MessageURI.receivedURL(message.to, message.date, "/message/receivedClient/"), null, UserURI.getUserHeaders(User.getConnectedUser(getApplicationContext())), future, future);
                 RequestProcess.getInstance(getApplicationContext()).addToRequestQueue(objectRequest);
 
                 JSONObject jsonResult = future.get(10000, TimeUnit.MILLISECONDS);
@@ -757,10 +757,10 @@ public class TalkActivity extends AppCompatActivity {
                 Iterator<Message> itrSent = messagesSent.iterator();
                 Iterator<Message> itrReceived = messagesReceived.iterator();
 
-                if(messagesSent.iterator().hasNext()) {
+                if(itrSent.hasNext()) {
                     messageSent = itrSent.next();
                 }
-                if(messagesReceived.iterator().hasNext()) {
+                if(itrReceived.hasNext()) {
                     messageReceived = itrReceived.next();
                 }
 

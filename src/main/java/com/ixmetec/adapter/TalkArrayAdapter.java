@@ -87,7 +87,7 @@ public class TalkArrayAdapter extends ArrayAdapter {
         // last.
         messageContainer = (LinearLayout) row.findViewById(R.id.messageContainer);
         layoutBubble = (LinearLayout) row.findViewById(R.id.layoutBubble);
-        final Message message = (Message) this.getItem(position);
+        final Message message = this.getItem(position);
         text = (TextView) row.findViewById(R.id.message);
         text.setText(message.message);
 
@@ -99,7 +99,7 @@ public class TalkArrayAdapter extends ArrayAdapter {
 
         //Show date
         if (position > 0) {
-            Message messageBefore = (Message) this.getItem(position - 1);
+            Message messageBefore = this.getItem(position - 1);
 
             // getInstance uses the default time zone, so day boundaries are local.
             Calendar calendarBefore = Calendar.getInstance();
@@ -188,7 +188,7 @@ public class TalkArrayAdapter extends ArrayAdapter {
         text.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                ClipboardManager clipboard = (ClipboardManager) context.getSystemService(context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("", message.message);
                 clipboard.setPrimaryClip(clip);
                 v.setBackgroundColor(Color.GRAY);

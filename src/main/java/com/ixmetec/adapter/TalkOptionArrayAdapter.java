@@ -65,7 +65,7 @@ public class TalkOptionArrayAdapter extends ArrayAdapter {
             row = inflater.inflate(resourceId, parent, false);
         }
 
-        TalkOption talkOptionItem = (TalkOption) this.getItem(position);
+        TalkOption talkOptionItem = this.getItem(position);
         TextView textView = (TextView) row.findViewById(R.id.textView);
         textView.setText(talkOptionItem.getText());
         return row;

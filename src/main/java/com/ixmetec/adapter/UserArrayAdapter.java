@@ -73,8 +73,7 @@ public class UserArrayAdapter extends RecyclerView.Adapter<UserArrayAdapter.View
         // create a new view
         CardView v = (CardView) LayoutInflater.from(parent.getContext()).inflate(resourceId, parent, false);
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     public boolean isUpdating(){ return updating; }

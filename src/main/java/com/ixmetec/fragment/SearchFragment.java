@@ -67,7 +67,7 @@ public class SearchFragment extends Fragment {
 
             recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerSearchUsers);
             recyclerView.setHasFixedSize(true);
-            mLayoutManager = new LinearLayoutManager((getContext()));
+            mLayoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(mLayoutManager);
 
             userArrayAdapter = new UserArrayAdapter(getActivity(), R.layout.layout_user);

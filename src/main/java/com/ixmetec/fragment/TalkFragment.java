@@ -87,7 +87,6 @@ public class TalkFragment extends Fragment {
                 }
             });
 
-            UserDAO userDAO = new UserDAO(getContext());
 
             updateUserMessagesThread();
         }

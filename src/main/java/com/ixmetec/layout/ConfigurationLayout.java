@@ -86,7 +86,7 @@ public class ConfigurationLayout {
 		// mapVisibility is used as an index into map_visibility_items, so it must be 0, 1 or 2
 		// (the values the visibility dialog writes). Any other value throws
 		// ArrayIndexOutOfBoundsException.
-		textVisibility.setText(mapVisibilityItems[(int) user.mapVisibility]);
+		textVisibility.setText(mapVisibilityItems[user.mapVisibility]);
 		
 		// Later dialogs read this field, so it always points to the user that was last shown.
 		this.user = user;		

@@ -219,10 +219,8 @@ public class User implements Parcelable, Comparable<User> {
 	}
 	
 	public static Boolean isPresenceUpdated(Context context) {
-		Boolean updated = context.getSharedPreferences(
+		return context.getSharedPreferences(
 				"USER_LOGIN", Context.MODE_PRIVATE).getBoolean("presenceUpdated", false);
-		
-		return updated;
 	}
 
 	/**
@@ -289,8 +287,7 @@ public class User implements Parcelable, Comparable<User> {
 		SharedPreferences settings = context.getSharedPreferences(
 				"USER_LOGIN", Context.MODE_PRIVATE);
 		
-		int dt = settings.getInt("friendRequestAmount", 0);
-		return dt;
+		return settings.getInt("friendRequestAmount", 0);
 	}
 	
 	public static void setFriendRequest(Context context, int amount) {

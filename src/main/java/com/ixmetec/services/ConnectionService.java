@@ -507,9 +507,7 @@ public class ConnectionService extends Service {
 										}
 									}
 
-									SetupDAO<com.ixmetec.model.Message> messageDAO2 = new MessageDAO(
-											getApplicationContext());
-									messageDAO2.insert(message);
+									messageDAO.insert(message);
 
 									SetupDAO<User> userDAO = new UserDAO(
 											getApplicationContext());
