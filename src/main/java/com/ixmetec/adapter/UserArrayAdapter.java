@@ -166,7 +166,7 @@ public class UserArrayAdapter extends RecyclerView.Adapter<UserArrayAdapter.View
         MessageDAO messageDAO = new MessageDAO(context);
 
         // Queries the database on every bind.
-        List<Message> messageList = messageDAO.getMessages(user.id,connectedUser.id, Message.Mode.RECEIVED,0); //Nuevos mensajes recibidos
+        List<Message> messageList = messageDAO.getMessages(user.id,connectedUser.id, Message.Mode.RECEIVED,0); //New received messages
 
         if (!messageList.isEmpty() && showMessageCountList) {
             TextView numberOfMessages = (TextView) row.findViewById(R.id.numberOfMessages);

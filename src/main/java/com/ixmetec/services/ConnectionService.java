@@ -412,7 +412,7 @@ public class ConnectionService extends Service {
 						updatePresence();
 					}
 
-					// App on forground check
+					// App on foreground check
 					User user = User.getConnectedUser(getApplicationContext());
 					// An online user whose app leaves the foreground goes offline. An offline user
 					// comes back online only with the screen on and the app in the foreground.
