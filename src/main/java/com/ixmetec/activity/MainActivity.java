@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
 		navigationArrayAdapter.add(new NavigationItem(R.drawable.ic_arrow_back_black_24dp, itemList.get(4), 0));
 
 		listViewNavigation.setAdapter(navigationArrayAdapter);
-		listViewNavigation.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+		listViewNavigation.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Only records the choice here. selectDrawerPos acts on it when the drawer closes.
